@@ -1,0 +1,8 @@
+package com.example.vibechat.cache
+
+/**
+ * Cache statistics
+ */
+data class CacheStats(
+    val chatsCount: Int
+)
