@@ -63,6 +63,30 @@ class AdminChatActivity : AppCompatActivity() {
             } else {
                 false
             }
+            binding.titleTv.text = if (isAdminMode) {
+                getString(R.string.admin_support_chat_title)
+            } else {
+                getString(R.string.admin_chat)
+            }
+            binding.subtitleTv.text = if (isAdminMode) {
+                getString(R.string.admin_support_chat_hint, email.ifBlank { "unknown" })
+            } else {
+                getString(resolveUserChatHintRes())
+            }
+            if (isAdminMode) {
+                val deleteLongPress = View.OnLongClickListener {
+                    confirmDeleteCurrentUser()
+                    true
+                }
+                binding.titleTv.setOnLongClickListener(deleteLongPress)
+                binding.subtitleTv.setOnLongClickListener(deleteLongPress)
+            }
+
+            // A poll may have drawn the bubbles before the mode was known.
+            lastRenderedSignature = ""
+            if (email.isNotEmpty()) {
+                loadMessages(email)
+            }
         }
 
         binding.backBtn.setOnClickListener { finish() }
@@ -83,29 +107,6 @@ class AdminChatActivity : AppCompatActivity() {
                 return@setOnEditorActionListener true
             }
             false
-        }
-
-        binding.titleTv.text = if (isAdminMode) {
-            getString(R.string.admin_support_chat_title)
-        } else {
-            getString(R.string.admin_chat)
-        }
-        binding.subtitleTv.text = if (isAdminMode) {
-            getString(R.string.admin_support_chat_hint, email.ifBlank { "unknown" })
-        } else {
-            getString(resolveUserChatHintRes())
-        }
-        if (isAdminMode) {
-            val deleteLongPress = View.OnLongClickListener {
-                confirmDeleteCurrentUser()
-                true
-            }
-            binding.titleTv.setOnLongClickListener(deleteLongPress)
-            binding.subtitleTv.setOnLongClickListener(deleteLongPress)
-        }
-
-        if (email.isNotEmpty()) {
-            loadMessages(email)
         }
     }
 
@@ -148,7 +149,7 @@ class AdminChatActivity : AppCompatActivity() {
                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
                     }
                 }
-            }, onSuccess = { _, response ->
+            }, onResponse = { _, response ->
                 val body = response.body?.string().orEmpty()
                 response.close()
                 runOnUiThread {
@@ -239,7 +240,7 @@ class AdminChatActivity : AppCompatActivity() {
                     binding.sendBtn.isEnabled = true
                     Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
                 }
-            }, onSuccess = { _, response ->
+            }, onResponse = { _, response ->
                 val ok = response.isSuccessful
                 val responseBody = response.body?.string().orEmpty()
                 response.close()
@@ -359,7 +360,7 @@ class AdminChatActivity : AppCompatActivity() {
                     finish()
                 }
             },
-            onFailure = { message ->
+            onError = { message ->
                 runOnUiThread {
                     Toast.makeText(
                         this,

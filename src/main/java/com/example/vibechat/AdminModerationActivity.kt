@@ -210,7 +210,7 @@ class AdminModerationActivity : AppCompatActivity() {
                 context = this,
                 title = getString(R.string.admin_moderation_delete_word_title),
                 message = getString(R.string.admin_moderation_delete_word_message, item.word),
-                primaryText = getString(R.string.delete)
+                positiveText = getString(R.string.delete)
             ) {
                 ServerChatsApi.deleteAdminBannedWord(
                     id = item.id,

@@ -144,7 +144,7 @@ class AdminUsersActivity : AppCompatActivity() {
 
         chatBtn.setOnClickListener {
             ServerChatsApi.getOrCreateDirectChat(
-                email = item.email,
+                otherUserEmail = item.email,
                 onSuccess = { info ->
                     runOnUiThread {
                         startActivity(
@@ -180,14 +180,14 @@ class AdminUsersActivity : AppCompatActivity() {
             }
         deleteBtn.setOnClickListener {
             ChatDialogUtils.showDangerConfirmDialog(
-                activity = this,
+                context = this,
                 title = getString(R.string.admin_delete_account_title),
                 message = getString(R.string.admin_delete_account_message, item.email),
-                confirmText = getString(R.string.delete)
+                positiveText = getString(R.string.delete)
             ) {
                 // Deletion only runs after the user confirms the danger dialog.
                 ServerChatsApi.deleteAdminUser(
-                    targetEmail = item.email,
+                    email = item.email,
                     onSuccess = {
                         runOnUiThread {
                             Toast.makeText(this, R.string.admin_delete_account_success, Toast.LENGTH_SHORT).show()

@@ -135,7 +135,7 @@ class CallHistoryActivity : AppCompatActivity() {
                         callerEmail = currentEmail,
                         calleeEmail = otherEmail,
                         callerName = callerName,
-                        offerSdp = "",
+                        callerImage = "",
                         onSuccess = { session ->
                             runOnUiThread {
                                 // isCaller is always true here, because redialling from history

@@ -5,7 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -19,7 +18,7 @@ object UserActivityTracker {
      */
     private const val UPDATE_INTERVAL_MS = 2 * 60 * 1000L // 2 минуты
 
-    private val client = OkHttpClient.Builder()
+    private val client = ChatHttpClients.newClient().newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()

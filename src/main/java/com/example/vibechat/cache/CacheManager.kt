@@ -104,7 +104,7 @@ object CacheManager {
         try {
             val db = ChatCacheDb.get(context)
             CacheStats(
-                chatCount = db.chatCacheDao().getCount()
+                chatsCount = db.chatCacheDao().getCount()
             )
         } catch (e: Exception) {
             // On failure this reports a count of zero, the same as an empty cache.

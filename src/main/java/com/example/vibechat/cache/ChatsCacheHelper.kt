@@ -93,7 +93,7 @@ object ChatsCacheHelper {
                             lastMessageTime = parseDateToMillis(serverChat.lastMessageDate),
                             unreadCount = serverChat.unreadCount,
                             isPinned = serverChat.isPinned,
-                            cachedAt = System.currentTimeMillis()
+                            updatedAt = System.currentTimeMillis()
                         )
                     }
 

@@ -52,19 +52,19 @@ object MessagesCacheHelper {
                             // called without waiting for it to finish.
                             val cachedMsgs = serverMessages.map { msg ->
                                 CachedMessage(
-                                    id = msg.id,
+                                    messageId = msg.id,
                                     chatId = chatId,
                                     senderEmail = msg.ownerEmail,
                                     text = msg.text,
                                     messageType = msg.messageType,
                                     attachmentUrl = msg.attachmentUrl,
-                                    createdAt = parseTimestamp(msg.createdAt),
-                                    isFromMe = msg.ownerEmail == myEmail,
+                                    timestamp = parseTimestamp(msg.createdAt),
+                                    isOwn = msg.ownerEmail == myEmail,
                                     status = if (msg.peerLastReadAt != null) "read" else "delivered",
-                                    replyToMessageId = msg.replyToMessageId,
+                                    replyToId = msg.replyToMessageId,
                                     reaction = msg.reaction,
-                                    edited = msg.edited,
-                                    cachedAt = System.currentTimeMillis()
+                                    isEdited = msg.edited,
+                                    updatedAt = System.currentTimeMillis()
                                 )
                             }
                             CacheManager.saveMessages(context, chatId, cachedMsgs)
@@ -101,19 +101,19 @@ object MessagesCacheHelper {
             try {
                 val myEmail = ServerSessionStore.getEmail(context).trim()
                 val cachedMsg = CachedMessage(
-                    id = message.id,
+                    messageId = message.id,
                     chatId = chatId,
                     senderEmail = message.ownerEmail,
                     text = message.text,
                     messageType = message.messageType,
                     attachmentUrl = message.attachmentUrl,
-                    createdAt = parseTimestamp(message.createdAt),
-                    isFromMe = message.ownerEmail == myEmail,
+                    timestamp = parseTimestamp(message.createdAt),
+                    isOwn = message.ownerEmail == myEmail,
                     status = if (message.peerLastReadAt != null) "read" else "delivered",
-                    replyToMessageId = message.replyToMessageId,
+                    replyToId = message.replyToMessageId,
                     reaction = message.reaction,
-                    edited = message.edited,
-                    cachedAt = System.currentTimeMillis()
+                    isEdited = message.edited,
+                    updatedAt = System.currentTimeMillis()
                 )
                 
                 // A single message goes straight to the DAO rather than through

@@ -84,7 +84,7 @@ class CallServerSync(
     ) {
         ServerCallApi.acceptCall(
             sessionId = sessionId,
-            currentUserEmail = userEmail,
+            userEmail = userEmail,
             onSuccess = {
                 Log.d(TAG, "Call accepted")
                 onSuccess()
@@ -106,8 +106,8 @@ class CallServerSync(
     ) {
         ServerCallApi.endCall(
             sessionId = sessionId,
-            currentUserEmail = userEmail,
-            reason = reason,
+            userEmail = userEmail,
+            endedReason = reason,
             onSuccess = {
                 Log.d(TAG, "Call ended with reason: $reason")
                 onSuccess()
@@ -126,8 +126,8 @@ class CallServerSync(
     private fun pollSessionState(poller: Runnable, listener: CallStateListener, isActive: Boolean) {
         ServerCallApi.getCallSession(
             sessionId = sessionId,
-            currentUserEmail = userEmail,
-            onResult = { session ->
+            userEmail = userEmail,
+            onSuccess = { session ->
                 errorCount = 0
                 
                 when (session.state) {
@@ -138,7 +138,7 @@ class CallServerSync(
                         scheduleNextPoll(poller, true)
                     }
                     "ended" -> {
-                        listener.onCallEnded(session.endedReason)
+                        listener.onCallEnded(session.endedReason.orEmpty())
                         // Ending is terminal: no further poll is scheduled.
                         stopMonitoring()
                     }

@@ -1,0 +1,31 @@
+package com.example.vibechat
+
+import com.cloudinary.android.callback.ErrorInfo
+import com.cloudinary.android.callback.UploadCallback
+
+/**
+ * Builds a Cloudinary UploadCallback from lambdas. Progress and reschedule events are ignored.
+ */
+object ChatUploadCallbacks {
+    @JvmStatic
+    fun create(
+        onStart: (String?) -> Unit,
+        onSuccess: (String?, Map<*, *>?) -> Unit,
+        onError: (String?, ErrorInfo?) -> Unit,
+    ): UploadCallback {
+        val startHandler = onStart
+        val successHandler = onSuccess
+        val errorHandler = onError
+        return object : UploadCallback {
+            override fun onStart(requestId: String?) = startHandler(requestId)
+
+            override fun onProgress(requestId: String?, bytes: Long, totalBytes: Long) = Unit
+
+            override fun onSuccess(requestId: String?, resultData: Map<*, *>?) = successHandler(requestId, resultData)
+
+            override fun onError(requestId: String?, error: ErrorInfo?) = errorHandler(requestId, error)
+
+            override fun onReschedule(requestId: String?, error: ErrorInfo?) = Unit
+        }
+    }
+}
