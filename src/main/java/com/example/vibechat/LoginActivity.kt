@@ -47,6 +47,8 @@ class LoginActivity : AppCompatActivity() {
             val reason = intent.getStringExtra(EXTRA_BLOCKED_REASON)?.takeIf { it.isNotBlank() }
                 ?: BlockedAccessStore.getReason(this)
             val section = BlockedAccessStore.getSection(this).ifBlank { "account" }
+            // A banned account is signed out.
+            ServerSessionStore.clear(this)
             binding.loginEmailEt.setText(email)
             showBlocked(email, section, reason)
         }

@@ -42,7 +42,12 @@ class VibeChatApp : Application(), Configuration.Provider {
     }
 
     private fun initMediaManager() {
-        val config = mutableMapOf<String, Any>("cloud_name" to getString(R.string.cloudinary_cloud_name))
+        // Signed uploads (voice, chat images, the queue) need the key pair; the profile photo goes unsigned.
+        val config = mutableMapOf<String, Any>(
+            "cloud_name" to getString(R.string.cloudinary_cloud_name),
+            "api_key" to getString(R.string.cloudinary_api_key),
+            "api_secret" to getString(R.string.cloudinary_api_secret)
+        )
         System.getProperty("vibechat.server")?.takeIf { it.isNotBlank() }?.let {
             config["upload_prefix"] = it.trimEnd('/')
         }
