@@ -344,7 +344,8 @@ class ChatsFragment : Fragment() {
             "waiting" -> Triple("Ожидание сети...", "⏳", 0xFFF39C12.toInt())
             else -> return
         }
-        
+        lastConnectionStatus = status
+
         b.statusTextTv.text = text
         b.statusIconTv.text = icon
         val drawable = b.offlineIndicator.background
