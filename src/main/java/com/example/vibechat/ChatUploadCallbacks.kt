@@ -1,10 +1,13 @@
 package com.example.vibechat
 
+import com.cloudinary.android.MediaManager
 import com.cloudinary.android.callback.ErrorInfo
 import com.cloudinary.android.callback.UploadCallback
 
 /**
- * Builds a Cloudinary UploadCallback from lambdas. Progress and reschedule events are ignored.
+ * Builds a Cloudinary UploadCallback from lambdas. Progress events are ignored; a rescheduled upload
+ * (Cloudinary waits for the network) is cancelled and reported as an error, so the caller's own
+ * offline queue takes over.
  */
 object ChatUploadCallbacks {
     @JvmStatic
@@ -25,7 +28,10 @@ object ChatUploadCallbacks {
 
             override fun onError(requestId: String?, error: ErrorInfo?) = errorHandler(requestId, error)
 
-            override fun onReschedule(requestId: String?, error: ErrorInfo?) = Unit
+            override fun onReschedule(requestId: String?, error: ErrorInfo?) {
+                requestId?.let { MediaManager.get().cancelRequest(it) }
+                errorHandler(requestId, error)
+            }
         }
     }
 }

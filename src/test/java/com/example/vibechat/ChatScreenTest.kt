@@ -221,6 +221,17 @@ class ChatScreenTest {
         assertTrue(sent().isEmpty())
     }
 
+    @Test
+    fun voiceUploadThatLosesTheNetworkIsQueued() {
+        val a = open()
+        record(a, "LOST-VOICE", 2000)
+        TestBackend.stop()
+        setOnline(false)
+        releaseUploads()
+        waitFor { pending().isNotEmpty() }
+        assertEquals("LOST-VOICE", File(Uri.parse(pending().single().localUri).path!!).readText())
+    }
+
     private fun pickImage(a: ChatActivity, text: String) {
         a.findViewById<View>(R.id.image_btn).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
