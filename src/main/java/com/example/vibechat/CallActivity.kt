@@ -254,6 +254,10 @@ class CallActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // Leaving by back (not through the buttons) ends the session too, so the other side stops ringing.
+        if (isFinishing && !isReleased) {
+            sync.endCall(if (isConnected) "ended" else if (isCaller) "cancelled" else "declined", {}, { Log.e(TAG, "End call failed: $it") })
+        }
         releaseCall()
         super.onDestroy()
     }

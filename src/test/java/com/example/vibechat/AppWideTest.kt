@@ -117,8 +117,10 @@ class AppWideTest {
         UserActivityTracker.updateActivity(app)
         signIn("ivan@mail.example")
         val ivanSeed = seen("ivan@mail.example")
+        val stamped = prefs.getLong("last_activity_update", 0)
         UserActivityTracker.forceUpdateActivity(app)
-        waitFor(20000) { seen("ivan@mail.example") != ivanSeed }
+        // the forced send stamps its time after the answer
+        waitFor(20000) { seen("ivan@mail.example") != ivanSeed && prefs.getLong("last_activity_update", 0) != stamped }
         assertEquals(anna, seen("anna@mail.example"))
 
         val ivan = seen("ivan@mail.example")

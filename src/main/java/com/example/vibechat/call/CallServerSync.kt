@@ -128,6 +128,8 @@ class CallServerSync(
             sessionId = sessionId,
             userEmail = userEmail,
             onSuccess = { session ->
+                // An answer to a poll sent before stopMonitoring (or before a restart) is dropped.
+                if (!isPolling || pollRunnable !== poller) return@getCallSession
                 errorCount = 0
                 
                 when (session.state) {
@@ -149,6 +151,7 @@ class CallServerSync(
                 }
             },
             onError = { error ->
+                if (!isPolling || pollRunnable !== poller) return@getCallSession
                 errorCount++
                 listener.onSyncError(error)
                 
