@@ -1,5 +1,6 @@
 package com.example.vibechat
 
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -19,22 +20,18 @@ object ChatHttpClients {
             .readTimeout(20, TimeUnit.SECONDS)
             .addInterceptor(Interceptor { chain ->
                 val request = chain.request()
-                // Read per request, so a value set after the client was built still applies.
-                val base = System.getProperty(SERVER_PROPERTY)?.trim()?.toHttpUrlOrNull()
-                if (base == null) {
-                    chain.proceed(request)
-                } else {
-                    val url = request.url.newBuilder()
-                        .scheme(base.scheme)
-                        .host(base.host)
-                        .port(base.port)
-                        .build()
-                    chain.proceed(request.newBuilder().url(url).build())
-                }
+                chain.proceed(request.newBuilder().url(route(request.url)).build())
             })
             .build()
     }
 
     @JvmStatic
     fun newClient(): OkHttpClient = client
+
+    /** The address a request goes to: read on each call, so a value set later still applies. */
+    @JvmStatic
+    fun route(url: HttpUrl): HttpUrl {
+        val base = System.getProperty(SERVER_PROPERTY)?.trim()?.toHttpUrlOrNull() ?: return url
+        return url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+    }
 }

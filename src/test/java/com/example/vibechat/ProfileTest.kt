@@ -175,7 +175,7 @@ class ProfileTest {
         view(R.id.download_test_apk_btn).performClick()
         val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val id = dm.requestCount - 1L
-        assertEquals("http://203.0.113.10/test/app-test.apk", shadowOf(dm.getRequest(id)).uri.toString())
+        assertEquals(System.getProperty("vibechat.server") + "/test/app-test.apk", shadowOf(dm.getRequest(id)).uri.toString())
         fun complete() {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             waitFor { true }

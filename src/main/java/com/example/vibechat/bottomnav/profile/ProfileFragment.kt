@@ -39,6 +39,7 @@ import com.cloudinary.android.callback.UploadCallback
 import com.example.vibechat.AdminAccess
 import com.example.vibechat.AdminPanelActivity
 import com.example.vibechat.AppStyleHelper
+import com.example.vibechat.ChatHttpClients
 import com.example.vibechat.ChatInsetsUiUtils
 import com.example.vibechat.FullScreenImageActivity
 import com.example.vibechat.LoginActivity
@@ -51,6 +52,7 @@ import com.example.vibechat.chats.ServerChatsApi
 import com.example.vibechat.databinding.FragmentProfileBinding
 
 import java.io.File
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 import kotlinx.coroutines.launch
 
@@ -440,7 +442,8 @@ class ProfileFragment : Fragment() {
 
         Toast.makeText(requireContext(), getString(R.string.downloading_apk), Toast.LENGTH_SHORT).show()
 
-        val request = DownloadManager.Request(Uri.parse(apkUrl)).apply {
+        // The server setting, when set, points the download at this machine instead.
+        val request = DownloadManager.Request(Uri.parse(ChatHttpClients.route(apkUrl.toHttpUrl()).toString())).apply {
             setTitle("VibeChat Test APK")
             setDescription("Скачивание тестовой версии приложения")
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
