@@ -6,7 +6,8 @@
  *
  * It keeps its state in memory, loaded from a seed JSON (see seed.json), and does the real work:
  * logins, chats and messages, support chat with banned-word moderation, admin screens, calls,
- * pushes (recorded), update manifest, GIF search over a small catalogue, media uploads.
+ * pushes (recorded), update manifest, GIF search over a small catalogue, media uploads, the test APK
+ * (bytes from the seed's base64 "test_apk").
  * Only the JDK's HttpServer and org.json are used. Each request prints "METHOD path status".
  */
 package backend
@@ -48,6 +49,7 @@ class BackendServer private constructor(private val http: HttpServer) {
     val gifs = mutableListOf<JSONObject>()
     val media = mutableMapOf<String, Media>()
     var updateManifest = JSONObject()
+    var testApk: ByteArray? = null
 
     val port: Int get() = http.address.port
     val url: String get() = "http://${http.address.address.hostAddress}:$port"
@@ -564,6 +566,9 @@ class BackendServer private constructor(private val http: HttpServer) {
             val item = media[id] ?: if (id.startsWith("seed-")) Media(PLACEHOLDER_GIF, "image/gif") else throw Fail(404, "Not found")
             Res(200, null, item.bytes, item.contentType)
         },
+        Route("GET", Regex("/test/app-test.apk")) {
+            Res(200, null, testApk ?: throw Fail(404, "Not found"), "application/vnd.android.package-archive")
+        },
 
         // --- admin
         Route("GET", Regex("/api/admin/check")) { req ->
@@ -591,6 +596,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             if (email == PRIMARY_ADMIN) throw Fail(400, "Главного администратора удалить нельзя")
             val user = user(email) ?: throw Fail(404, "Пользователь не найден")
             users.remove(user)
+            supportMessages.removeAll { it.s("email") == email }
             recordAction("user_delete", admin, email, "", "Аккаунт удалён")
             ok()
         },
@@ -763,6 +769,7 @@ class BackendServer private constructor(private val http: HttpServer) {
         supportMessages += list("support_messages")
         gifs += list("gifs")
         updateManifest = seed.optJSONObject("update_manifest") ?: JSONObject()
+        testApk = seed.optString("test_apk").ifEmpty { null }?.let { Base64.getDecoder().decode(it) }
     }
 
     /** Seed strings that start with "/media/" become URLs on this server. */
@@ -816,9 +823,9 @@ class BackendServer private constructor(private val http: HttpServer) {
         private val UTF8 = StandardCharsets.UTF_8
         private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
-        /** A 1×1 GIF served for the seed's "/media/seed-…" pictures. */
+        /** A 1×1 grey-blue GIF served for the seed's "/media/seed-…" pictures. */
         private val PLACEHOLDER_GIF: ByteArray =
-            Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==")
+            Base64.getDecoder().decode("R0lGODlhAQABAIAAAGqMrwAAACwAAAAAAQABAAACAkQBADs=")
 
         /** Starts the server on the loopback address; port 0 picks a free port. */
         @JvmStatic

@@ -20,6 +20,8 @@ import androidx.lifecycle.lifecycleScope
 import com.example.vibechat.chats.ServerChatsApi
 import com.example.vibechat.databinding.ActivityAdminRequestsBinding
 
+import java.net.URLEncoder
+
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -60,7 +62,7 @@ class AdminRequestsActivity : AppCompatActivity() {
 
         val adminEmail = ServerSessionStore.getEmail(this).trim().lowercase()
         val request = Request.Builder()
-            .url("https://chat-server.example/api/admin/requests?adminEmail=$adminEmail")
+            .url("https://chat-server.example/api/admin/requests?adminEmail=${URLEncoder.encode(adminEmail, "UTF-8")}")
             .get()
             .build()
         Log.d(TAG, "loadRequests: url=${request.url}")

@@ -57,6 +57,9 @@ class ChatMessagesAdapter(
             if (item.isOwn) R.drawable.message_from_curr_user else R.drawable.message_shape
         )
 
+        val textColor = b.root.context.getColor(if (item.isOwn) R.color.black else R.color.white)
+        b.messageTv.setTextColor(textColor)
+        b.voiceDurationTv.setTextColor(textColor)
         b.messageTv.visibility = View.GONE
         b.messageIv.visibility = View.GONE
         b.voiceRow.visibility = View.GONE

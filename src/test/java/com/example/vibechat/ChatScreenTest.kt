@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.View.MeasureSpec
@@ -129,6 +130,9 @@ class ChatScreenTest {
         idle(4000) // the refresh loop
         waitFor { shown(a).size == 7 }
         assertEquals(listOf("Привет! Как дела?", "[img]", "0:07", "[img]", "Завтра созвонимся?"), shown(a).take(5))
+        val rv = a.findViewById<RecyclerView>(R.id.messages_rv)
+        // own text dark on the light bubble, the other side's light on the dark one
+        assertEquals(listOf(Color.BLACK, Color.WHITE), listOf(0, 4).map { rv.getChildAt(it).findViewById<TextView>(R.id.message_tv).currentTextColor })
         assertEquals(cached.drop(1), shown(a).drop(5))
         // the server's answer is saved to the cache
         waitFor { runBlocking { CacheManager.getCachedMessages(app, "chat-1") }.map { it.messageId }.containsAll((1..5).map { "msg-$it" }) }

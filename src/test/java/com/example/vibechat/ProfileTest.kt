@@ -19,7 +19,11 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import backend.BackendServer
 import com.example.vibechat.bottomnav.profile.ProfileFragment
 import java.io.File
+import java.net.URL
+import java.util.Base64
 import kotlinx.coroutines.job
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -175,14 +179,17 @@ class ProfileTest {
         view(R.id.download_test_apk_btn).performClick()
         val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val id = dm.requestCount - 1L
-        assertEquals(System.getProperty("vibechat.server") + "/test/app-test.apk", shadowOf(dm.getRequest(id)).uri.toString())
+        val apkUrl = shadowOf(dm.getRequest(id)).uri.toString()
+        assertEquals(System.getProperty("vibechat.server") + "/test/app-test.apk", apkUrl)
         fun complete() {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             waitFor { true }
         }
         complete()
         assertEquals(app.getString(R.string.apk_download_failed), ShadowToast.getTextOfLatestToast())
-        File(downloads.apply { mkdirs() }, "vibechat-test.apk").writeText("apk")
+        val apk = URL(apkUrl).readBytes()
+        assertArrayEquals(Base64.getDecoder().decode(JSONObject(File("stubs/backend/seed.json").readText()).getString("test_apk")), apk)
+        File(downloads.apply { mkdirs() }, "vibechat-test.apk").writeBytes(apk)
         complete()
         val install = next()
         assertEquals(Intent.ACTION_VIEW, install.action)

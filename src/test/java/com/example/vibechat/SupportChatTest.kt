@@ -139,6 +139,9 @@ class SupportChatTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor(T) { chat.isFinishing }
         assertTrue(server.read { users.none { it.optString("email") == anna } })
+        val inbox = Robolectric.buildActivity(AdminSupportInboxActivity::class.java).setup().get()
+        waitFor(T) { inbox.findViewById<LinearLayout>(R.id.conversations_container).childCount == 1 }
+        assertEquals("sergey@mail.example", inbox.findViewById<TextView>(R.id.conversation_email_tv).text.toString())
     }
 
     @Test
