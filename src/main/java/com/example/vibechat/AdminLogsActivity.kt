@@ -64,7 +64,7 @@ class AdminLogsActivity : AppCompatActivity() {
 
             binding.backBtn.setOnClickListener { finish() }
             binding.refreshBtn.setOnClickListener { bindContent() }
-            binding.shareLogsBtn.setOnClickListener { shareLogs() }
+            binding.shareLogsBtn.setOnClickListener { AppLogUtils.shareLogs(this@AdminLogsActivity) }
             binding.openSettingsBtn.setOnClickListener {
                 startActivity(Intent(this@AdminLogsActivity, SettingsActivity::class.java))
             }
@@ -384,26 +384,5 @@ class AdminLogsActivity : AppCompatActivity() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("VibeChat crash", crashText))
         Toast.makeText(this, R.string.admin_logs_copied, Toast.LENGTH_SHORT).show()
-    }
-
-    /**
-     * Shares the full log file from AppLogUtils.createLogFile. Unlike shareLogDocument it also
-     * adds a text body.
-     */
-    private fun shareLogs() {
-        try {
-            val file = AppLogUtils.createLogFile(this)
-            val uri = FileProvider.getUriForFile(this, packageName + ".fileprovider", file)
-            val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_STREAM, uri)
-                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_send_logs_subject))
-                putExtra(Intent.EXTRA_TEXT, getString(R.string.settings_send_logs_body))
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            startActivity(Intent.createChooser(shareIntent, getString(R.string.settings_send_logs_title)))
-        } catch (_: Exception) {
-            Toast.makeText(this, R.string.settings_send_logs_failed, Toast.LENGTH_SHORT).show()
-        }
     }
 }

@@ -1,6 +1,10 @@
 package com.example.vibechat
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.core.content.FileProvider
 import java.io.File
 
 /**
@@ -63,6 +67,27 @@ object AppLogUtils {
             append('\n')
         }
         return createTempLogFile(context, SHARE_FILE, text)
+    }
+
+    /**
+     * Shares the file from [createLogFile] with a subject and a text body (settings and admin logs).
+     */
+    @JvmStatic
+    fun shareLogs(activity: Activity) {
+        try {
+            val file = createLogFile(activity)
+            val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+            val shareIntent = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_STREAM, uri)
+                putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.settings_send_logs_subject))
+                putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.settings_send_logs_body))
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.settings_send_logs_title)))
+        } catch (_: Exception) {
+            Toast.makeText(activity, R.string.settings_send_logs_failed, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun crashFile(context: Context): File {

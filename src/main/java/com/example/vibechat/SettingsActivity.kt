@@ -1,10 +1,7 @@
 package com.example.vibechat
 
-import android.content.Intent
 import android.os.Bundle
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.FileProvider
 import com.example.vibechat.databinding.ActivitySettingsBinding
 
 class SettingsActivity : AppCompatActivity() {
@@ -20,7 +17,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.settingsBackBtn.setOnClickListener { finish() }
         binding.settingsStyleLightTv.setOnClickListener { selectStyle(AppStyleHelper.STYLE_LIGHT) }
         binding.settingsStyleDarkTv.setOnClickListener { selectStyle(AppStyleHelper.STYLE_DARK) }
-        binding.settingsSendLogsBtn.setOnClickListener { shareLogs() }
+        binding.settingsSendLogsBtn.setOnClickListener { AppLogUtils.shareLogs(this) }
 
         renderStyleSelection()
         VibePressEffectUtils.install(binding.root)
@@ -40,22 +37,5 @@ class SettingsActivity : AppCompatActivity() {
         binding.settingsStyleDarkTv.setBackgroundResource(
             if (dark) R.drawable.shell_option_selected_bg else R.drawable.shell_option_idle_bg
         )
-    }
-
-    private fun shareLogs() {
-        try {
-            val file = AppLogUtils.createLogFile(this)
-            val uri = FileProvider.getUriForFile(this, packageName + ".fileprovider", file)
-            val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_STREAM, uri)
-                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_send_logs_subject))
-                putExtra(Intent.EXTRA_TEXT, getString(R.string.settings_send_logs_body))
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            startActivity(Intent.createChooser(shareIntent, getString(R.string.settings_send_logs_title)))
-        } catch (_: Exception) {
-            Toast.makeText(this, R.string.settings_send_logs_failed, Toast.LENGTH_SHORT).show()
-        }
     }
 }
