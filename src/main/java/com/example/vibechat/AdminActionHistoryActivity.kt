@@ -56,12 +56,9 @@ class AdminActionHistoryActivity : AppCompatActivity() {
     private fun applySearch() {
         currentQuery = binding.searchEt.text?.toString()?.trim().orEmpty()
         // A non-blank typed query takes the place of any filter chip, so no chip stays
-        // highlighted. A blank query leaves the chip highlight as it was but still loads with an
-        // empty query.
-        if (currentQuery.isNotBlank()) {
-            activeFilterQuery = ""
-            setActiveFilter(null)
-        }
+        // highlighted. A blank query loads the whole history, so "All" is highlighted.
+        activeFilterQuery = ""
+        setActiveFilter(if (currentQuery.isNotBlank()) null else binding.filterAllTv)
         loadHistory()
     }
 

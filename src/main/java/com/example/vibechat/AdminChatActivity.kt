@@ -34,6 +34,7 @@ class AdminChatActivity : AppCompatActivity() {
     private var pollRunnable: Runnable? = null
 
     private var isAdminMode = false
+    private var isModeKnown = false
     private var currentEmail = ""
     private var currentTopic = "general"
     private var currentMetaReason: String? = null
@@ -63,6 +64,7 @@ class AdminChatActivity : AppCompatActivity() {
             } else {
                 false
             }
+            isModeKnown = true
             binding.titleTv.text = if (isAdminMode) {
                 getString(R.string.admin_support_chat_title)
             } else {
@@ -215,6 +217,8 @@ class AdminChatActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(email: String, message: String) {
+        // Until the admin check answers, the sender side is not known.
+        if (!isModeKnown) return
         if (email.isEmpty()) {
             Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
             return

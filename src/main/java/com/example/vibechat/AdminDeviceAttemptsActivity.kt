@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 
 class AdminDeviceAttemptsActivity : AppCompatActivity() {
     private lateinit var binding: ActivityAdminDeviceAttemptsBinding
+    private var loadGeneration = 0
     private var currentQuery: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,6 +52,8 @@ class AdminDeviceAttemptsActivity : AppCompatActivity() {
     }
 
     private fun loadAttempts() {
+        // Only the latest load's reply is drawn; an earlier one still in flight is dropped.
+        val generation = ++loadGeneration
         binding.loadingPb.visibility = View.VISIBLE
         // Old cards are removed before every load, so a refresh or search replaces the list
         // instead of appending duplicates.
@@ -62,6 +65,7 @@ class AdminDeviceAttemptsActivity : AppCompatActivity() {
             query = currentQuery,
             onSuccess = { items ->
                 runOnUiThread {
+                    if (generation != loadGeneration) return@runOnUiThread
                     binding.loadingPb.visibility = View.GONE
                     if (items.isEmpty()) {
                         binding.stateTv.text = getString(R.string.admin_device_attempts_state_empty)
@@ -89,6 +93,7 @@ class AdminDeviceAttemptsActivity : AppCompatActivity() {
             },
             onError = { error ->
                 runOnUiThread {
+                    if (generation != loadGeneration) return@runOnUiThread
                     binding.loadingPb.visibility = View.GONE
                     binding.emptyTv.visibility = View.VISIBLE
                     binding.stateTv.text = getString(R.string.admin_device_attempts_state_failed)

@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 class AdminDevicesActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityAdminDevicesBinding
+    private var serverLoadGeneration = 0
     private var currentQuery: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,6 +117,8 @@ class AdminDevicesActivity : AppCompatActivity() {
     }
 
     private fun loadServerDevices() {
+        // Only the latest load's reply is drawn; an earlier one still in flight is dropped.
+        val generation = ++serverLoadGeneration
         binding.serverLoadingPb.visibility = View.VISIBLE
         // Old cards are cleared before the request. A reload after refresh, search, block, unban
         // or clear then shows only the new result set.
@@ -126,6 +129,7 @@ class AdminDevicesActivity : AppCompatActivity() {
             query = currentQuery,
             onSuccess = { items ->
                 runOnUiThread {
+                    if (generation != serverLoadGeneration) return@runOnUiThread
                     binding.serverLoadingPb.visibility = View.GONE
                     if (items.isEmpty()) {
                         binding.serverStateTv.text = getString(R.string.admin_devices_server_empty_state)
@@ -157,6 +161,7 @@ class AdminDevicesActivity : AppCompatActivity() {
             },
             onFailure = { error ->
                 runOnUiThread {
+                    if (generation != serverLoadGeneration) return@runOnUiThread
                     binding.serverLoadingPb.visibility = View.GONE
                     binding.serverDevicesEmptyTv.visibility = View.VISIBLE
                     binding.serverStateTv.text = getString(R.string.admin_devices_server_failed)

@@ -171,6 +171,7 @@ class AdminLogsActivity : AppCompatActivity() {
                     // next successful load.
                     allServerReports = emptyList()
                     binding.serverReportsEmptyTv.visibility = View.VISIBLE
+                    binding.serverReportsEmptyTv.text = getString(R.string.admin_logs_server_failed)
                     binding.serverStateTv.text = getString(R.string.admin_logs_server_failed)
                     binding.serverHintTv.text = error.ifBlank { getString(R.string.something_went_wrong) }
                     binding.serverReportsContainer.removeAllViews()

@@ -22,6 +22,8 @@ import kotlinx.coroutines.launch
 class AdminModerationActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityAdminModerationBinding
+    private var eventsLoadGeneration = 0
+    private var wordsLoadGeneration = 0
     /**
      * Empty means no filter. The value is sent with each events request and also chooses which
      * hint text is shown.
@@ -74,6 +76,8 @@ class AdminModerationActivity : AppCompatActivity() {
     }
 
     private fun loadBannedWords() {
+        // Only the latest load's reply is drawn; an earlier one still in flight is dropped.
+        val generation = ++wordsLoadGeneration
         // The old rows are cleared before the request, so a refresh replaces the list instead of
         // adding to it.
         binding.wordsContainer.removeAllViews()
@@ -84,6 +88,7 @@ class AdminModerationActivity : AppCompatActivity() {
         ServerChatsApi.getAdminBannedWords(
             onSuccess = { items ->
                 runOnUiThread {
+                    if (generation != wordsLoadGeneration) return@runOnUiThread
                     // Matching ignores case, and only "warn" and "ban" are counted. An item with
                     // any other action type counts toward the total but toward neither type: for
                     // "warn", "BAN" and "mute", size is 3, warn is 1 and ban is 1.
@@ -119,6 +124,7 @@ class AdminModerationActivity : AppCompatActivity() {
             },
             onError = { error ->
                 runOnUiThread {
+                    if (generation != wordsLoadGeneration) return@runOnUiThread
                     // eventsCount stays null here because events load in a separate request, so a
                     // word failure must not overwrite the events counter.
                     renderHeaderCounters(wordsCount = 0, eventsCount = null, warnCount = 0, banCount = 0)
@@ -135,6 +141,8 @@ class AdminModerationActivity : AppCompatActivity() {
     }
 
     private fun loadModerationEvents() {
+        // Only the latest load's reply is drawn; an earlier one still in flight is dropped.
+        val generation = ++eventsLoadGeneration
         // The old rows are cleared before the request, so a new search or refresh replaces the
         // list instead of adding to it.
         binding.eventsContainer.removeAllViews()
@@ -149,6 +157,7 @@ class AdminModerationActivity : AppCompatActivity() {
             query = currentEventsQuery,
             onSuccess = { items ->
                 runOnUiThread {
+                    if (generation != eventsLoadGeneration) return@runOnUiThread
                     renderHeaderCounters(eventsCount = items.size)
                     binding.eventsStateTv.text = getString(R.string.admin_moderation_events_ready, items.size)
                     // currentEventsQuery is read when the response arrives, not when the request
@@ -179,6 +188,7 @@ class AdminModerationActivity : AppCompatActivity() {
             },
             onError = { error ->
                 runOnUiThread {
+                    if (generation != eventsLoadGeneration) return@runOnUiThread
                     renderHeaderCounters(eventsCount = 0)
                     binding.eventsStateTv.text = getString(R.string.admin_moderation_failed_state)
                     binding.eventsHintTv.text = error.ifBlank { getString(R.string.something_went_wrong) }

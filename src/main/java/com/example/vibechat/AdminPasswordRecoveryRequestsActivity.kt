@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 class AdminPasswordRecoveryRequestsActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityAdminPasswordRecoveryRequestsBinding
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,6 +46,8 @@ class AdminPasswordRecoveryRequestsActivity : AppCompatActivity() {
      * load, the refresh button and after each decision.
      */
     private fun loadRequests() {
+        // Only the latest load's reply is drawn; an earlier one still in flight is dropped.
+        val generation = ++loadGeneration
         binding.loadingPb.visibility = View.VISIBLE
         binding.emptyTv.visibility = View.GONE
         binding.requestsContainer.removeAllViews()
@@ -52,6 +55,7 @@ class AdminPasswordRecoveryRequestsActivity : AppCompatActivity() {
         ServerChatsApi.getAdminPasswordRecoveryRequests(
             onSuccess = { items ->
                 runOnUiThread {
+                    if (generation != loadGeneration) return@runOnUiThread
                     binding.loadingPb.visibility = View.GONE
                     if (items.isEmpty()) {
                         binding.emptyTv.visibility = View.VISIBLE
@@ -65,6 +69,7 @@ class AdminPasswordRecoveryRequestsActivity : AppCompatActivity() {
             },
             onError = { message ->
                 runOnUiThread {
+                    if (generation != loadGeneration) return@runOnUiThread
                     binding.loadingPb.visibility = View.GONE
                     // On failure the empty label is shown with a toast; a blank server message
                     // falls back to the generic text.

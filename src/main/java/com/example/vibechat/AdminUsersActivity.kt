@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 
 class AdminUsersActivity : AppCompatActivity() {
     private lateinit var binding: ActivityAdminUsersBinding
+    private var searchGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,6 +49,8 @@ class AdminUsersActivity : AppCompatActivity() {
 
     private fun performSearch() {
         val query = binding.searchEt.text?.toString()?.trim().orEmpty()
+        // A reply to an earlier search is dropped once another search (or the idle screen) follows.
+        val generation = ++searchGeneration
         // Old cards are cleared before every search, including a blank one, so results from an
         // earlier query never mix with new ones.
         binding.usersContainer.removeAllViews()
@@ -65,6 +68,7 @@ class AdminUsersActivity : AppCompatActivity() {
             query = query,
             onSuccess = { items ->
                 runOnUiThread {
+                    if (generation != searchGeneration) return@runOnUiThread
                     binding.loadingPb.visibility = View.GONE
                     if (items.isEmpty()) {
                         binding.stateTv.text = getString(R.string.admin_users_state_empty)
@@ -81,6 +85,7 @@ class AdminUsersActivity : AppCompatActivity() {
             },
             onError = { error ->
                 runOnUiThread {
+                    if (generation != searchGeneration) return@runOnUiThread
                     binding.loadingPb.visibility = View.GONE
                     binding.emptyTv.visibility = View.VISIBLE
                     binding.stateTv.text = getString(R.string.admin_users_state_failed)

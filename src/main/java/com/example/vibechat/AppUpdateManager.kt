@@ -75,12 +75,11 @@ object AppUpdateManager {
                     // Shows the dialog at most once per latestVersionCode for the life of the
                     // process, even when later checks see the same manifest.
                     if ((mustUpdate || hasNewerVersion) && shownForVersionCode != info.latestVersionCode) {
-                        shownForVersionCode = info.latestVersionCode
-
                         activity.runOnUiThread {
                             // The activity may have closed while the request ran on the worker
-                            // thread.
+                            // thread. The version counts as shown only once the dialog is shown.
                             if (!activity.isFinishing && !activity.isDestroyed) {
+                                shownForVersionCode = info.latestVersionCode
                                 showUpdateDialog(activity, info, mustUpdate)
                             }
                         }

@@ -311,13 +311,16 @@ object ServerCallApi {
         callerName = optString("caller_name").trim(),
         callerImage = optString("caller_image").trim(),
         state = optString("state").trim().ifBlank { "ended" },
-        startedAt = optString("started_at").trim().ifBlank { null },
-        acceptedAt = optString("accepted_at").trim().ifBlank { null },
-        endedAt = optString("ended_at").trim().ifBlank { null },
-        endedReason = optString("ended_reason").trim().ifBlank { null },
-        endedByEmail = optString("ended_by_email").trim().ifBlank { null },
-        updatedAt = optString("updated_at").trim().ifBlank { null }
+        startedAt = str("started_at").trim().ifBlank { null },
+        acceptedAt = str("accepted_at").trim().ifBlank { null },
+        endedAt = str("ended_at").trim().ifBlank { null },
+        endedReason = str("ended_reason").trim().ifBlank { null },
+        endedByEmail = str("ended_by_email").trim().ifBlank { null },
+        updatedAt = str("updated_at").trim().ifBlank { null }
     )
+
+    // A JSON null reads as "", not as the text "null".
+    private fun JSONObject.str(name: String): String = if (isNull(name)) "" else optString(name)
 
     // Uses the "error" field of a JSON body, or the raw body if it isn't JSON.
     private fun extractError(bodyText: String): String {
@@ -379,14 +382,14 @@ object ServerCallApi {
                                         calleeEmail = obj.optString("callee_email", ""),
                                         callerName = obj.optString("caller_name", ""),
                                         callerImage = obj.optString("caller_image", ""),
-                                        calleeName = obj.optString("callee_name").ifBlank { null },
-                                        calleeImage = obj.optString("callee_image").ifBlank { null },
+                                        calleeName = obj.str("callee_name").ifBlank { null },
+                                        calleeImage = obj.str("callee_image").ifBlank { null },
                                         state = obj.optString("state", "ended"),
                                         startedAt = obj.optString("started_at", ""),
-                                        acceptedAt = obj.optString("accepted_at").ifBlank { null },
-                                        endedAt = obj.optString("ended_at").ifBlank { null },
-                                        endedReason = obj.optString("ended_reason").ifBlank { null },
-                                        endedByEmail = obj.optString("ended_by_email").ifBlank { null }
+                                        acceptedAt = obj.str("accepted_at").ifBlank { null },
+                                        endedAt = obj.str("ended_at").ifBlank { null },
+                                        endedReason = obj.str("ended_reason").ifBlank { null },
+                                        endedByEmail = obj.str("ended_by_email").ifBlank { null }
                                     )
                                 )
                             }

@@ -105,6 +105,12 @@ class AdminScreensBTest {
         a.type(R.id.search_et, "chat-server"); a.click(R.id.search_btn)
         waitFor { a.tv(R.id.state_tv) == "Найдено: 1" }
         assertEquals(View.GONE, list.card("admin@chat-server.example").findViewById<View>(R.id.user_delete_btn).visibility)
+
+        // A field cleared before the search answers keeps the idle screen: the late reply is dropped.
+        a.type(R.id.search_et, "mail.example"); a.click(R.id.search_btn); a.type(R.id.search_et, ""); a.click(R.id.search_btn)
+        waitFor { ChatHttpClients.newClient().dispatcher.runningCallsCount() == 0 }
+        waitFor { true }
+        assertEquals(0, list.childCount)
     }
 
     @Test

@@ -87,6 +87,11 @@ class AppWideTest {
     @Test
     fun mandatoryUpdateCannotBeDismissedAndClosesTheApp() {
         manifest(650, "minimumVersionCode" to 650)
+        // An activity that finishes while the check runs shows nothing, and the next check still shows the version.
+        server.read { Robolectric.buildActivity(MainActivity::class.java).setup().get().finish() }
+        waitFor { updateField("isChecking") == false }
+        waitFor { true }
+        assertNull(ShadowDialog.getLatestDialog())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         resumeChecked(main)
         val dialog = ShadowDialog.getLatestDialog()

@@ -181,7 +181,7 @@ class ProfileTest {
         val id = dm.requestCount - 1L
         val apkUrl = shadowOf(dm.getRequest(id)).uri.toString()
         assertEquals(System.getProperty("vibechat.server") + "/test/app-test.apk", apkUrl)
-        fun complete() {
+        fun complete(id: Long = dm.requestCount - 1L) {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             waitFor { true }
         }
@@ -195,6 +195,14 @@ class ProfileTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("com.example.vibechat.fileprovider", install.data?.authority)
+
+        // A second download removes the old file first, and only its own receiver prompts the install.
+        view(R.id.download_test_apk_btn).performClick()
+        assertFalse(File(downloads, "vibechat-test.apk").exists())
+        File(downloads, "vibechat-test.apk").writeBytes(apk)
+        complete()
+        assertEquals(Intent.ACTION_VIEW, next().action)
+        assertNull(shadowOf(main.get()).nextStartedActivity)
     }
 
     @Test

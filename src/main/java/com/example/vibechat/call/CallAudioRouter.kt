@@ -67,6 +67,11 @@ class CallAudioRouter(private val context: Context) {
      */
     fun setRoute(route: Int) {
         currentRoute = route
+        if (route == ROUTE_SPEAKER || route == ROUTE_EARPIECE) {
+            // Leaving Bluetooth closes its voice link, which older versions would keep using.
+            audioManager.isBluetoothScoOn = false
+            audioManager.stopBluetoothSco()
+        }
 
         when (route) {
             ROUTE_SPEAKER -> {
@@ -182,6 +187,9 @@ class CallAudioRouter(private val context: Context) {
         audioManager.isSpeakerphoneOn = false
         audioManager.isBluetoothScoOn = false
         audioManager.stopBluetoothSco()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            audioManager.clearCommunicationDevice()
+        }
         // Sets MODE_NORMAL regardless of the mode in effect before initialize.
         audioManager.mode = AudioManager.MODE_NORMAL
 

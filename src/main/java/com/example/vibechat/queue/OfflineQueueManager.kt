@@ -218,8 +218,9 @@ object OfflineQueueManager {
     private fun extensionFromPath(path: String?): String {
         if (path.isNullOrEmpty()) return ""
         val lastDot = path.lastIndexOf('.')
-        // A dot at index 0 or a trailing dot gives no extension. "/a/photo.png" gives ".png".
-        if (lastDot <= 0 || lastDot >= path.length - 1) return ""
+        // A dot at index 0, a trailing dot or a dot only in a folder name gives no extension.
+        // "/a/photo.png" gives ".png".
+        if (lastDot <= 0 || lastDot >= path.length - 1 || lastDot < path.lastIndexOf('/')) return ""
         val ext = path.substring(lastDot)
         // The extension is kept only if it is at most 10 characters, counting the dot.
         return if (ext.length <= 10) ext else ""

@@ -437,10 +437,13 @@ class ProfileFragment : Fragment() {
 
     private fun downloadTestApk() {
         if (!isAdded) return
-        val apkUrl = "http://203.0.113.10/test/app-test.apk"
+        val apkUrl = "https://203.0.113.10/test/app-test.apk"
         val fileName = "vibechat-test.apk"
 
         Toast.makeText(requireContext(), getString(R.string.downloading_apk), Toast.LENGTH_SHORT).show()
+        // An earlier file at this name would make DownloadManager save under another name, and the
+        // stale one would be installed.
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).delete()
 
         // The server setting, when set, points the download at this machine instead.
         val request = DownloadManager.Request(Uri.parse(ChatHttpClients.route(apkUrl.toHttpUrl()).toString())).apply {
@@ -453,6 +456,8 @@ class ProfileFragment : Fragment() {
 
         val downloadManager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         downloadId = downloadManager.enqueue(request)
+        // Only the latest download's receiver stays registered, so one install prompt follows it.
+        downloadReceiver?.let { requireContext().unregisterReceiver(it) }
 
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
