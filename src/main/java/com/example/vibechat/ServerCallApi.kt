@@ -1,5 +1,6 @@
 package com.example.vibechat
 
+import com.example.vibechat.chats.str
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import okhttp3.MediaType.Companion.toMediaType
@@ -318,9 +319,6 @@ object ServerCallApi {
         endedByEmail = str("ended_by_email").trim().ifBlank { null },
         updatedAt = str("updated_at").trim().ifBlank { null }
     )
-
-    // A JSON null reads as "", not as the text "null".
-    private fun JSONObject.str(name: String): String = if (isNull(name)) "" else optString(name)
 
     // Uses the "error" field of a JSON body, or the raw body if it isn't JSON.
     private fun extractError(bodyText: String): String {

@@ -635,8 +635,6 @@ object ServerChatsApi {
         }
     }
 
-    private fun JSONObject.str(name: String): String = if (isNull(name)) "" else optString(name)
-
     private fun JSONObject.strOrNull(name: String): String? = str(name).ifBlank { null }
 
     private fun JSONObject.item(): JSONObject =
@@ -682,3 +680,6 @@ object ServerChatsApi {
         avatarUpdatedAt = optLong("avatar_updated_at", 0L)
     )
 }
+
+/** A JSON null reads as "", not as the text "null"; ServerCallApi reads its sessions with it too. */
+internal fun JSONObject.str(name: String): String = if (isNull(name)) "" else optString(name)
