@@ -34,7 +34,6 @@ class AdminLogsActivity : AppCompatActivity() {
      * behind.
      */
     private val saveLogLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
-        val name = pendingExportName
         val text = pendingExportText
         pendingExportName = null
         pendingExportText = null
