@@ -11,6 +11,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.example.vibechat.FullLogger
 import com.example.vibechat.ServerSessionStore
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -51,13 +52,13 @@ object OfflineQueueManager {
 
     @JvmStatic
     fun enqueueImage(context: Context, chatId: String, localUri: String) {
-        android.util.Log.d(TAG, "enqueueImage called: chatId=$chatId, localUri=$localUri")
-        com.example.vibechat.FullLogger.d(TAG, "enqueueImage called: chatId=$chatId, localUri=$localUri")
+        Log.d(TAG, "enqueueImage called: chatId=$chatId, localUri=$localUri")
+        FullLogger.d(TAG, "enqueueImage called: chatId=$chatId, localUri=$localUri")
         // The copy runs on the caller's thread. The queued row points at a file under filesDir, or
         // at the original URI if copying failed.
         val persisted = persistMediaUri(context, localUri, "img")
-        android.util.Log.d(TAG, "enqueueImage: persisted URI=$persisted")
-        com.example.vibechat.FullLogger.d(TAG, "enqueueImage: persisted URI=$persisted")
+        Log.d(TAG, "enqueueImage: persisted URI=$persisted")
+        FullLogger.d(TAG, "enqueueImage: persisted URI=$persisted")
         enqueue(context, chatId, "IMAGE", null, persisted, 0L)
     }
 
@@ -76,12 +77,12 @@ object OfflineQueueManager {
         voiceDuration: Long
     ) {
         val ownerId = currentLegacyUid(context)
-        android.util.Log.d(TAG, "enqueue: ownerId=$ownerId, type=$type, chatId=$chatId, localUri=$localUri")
-        com.example.vibechat.FullLogger.d(TAG, "enqueue: ownerId=$ownerId, type=$type, chatId=$chatId, localUri=$localUri")
+        Log.d(TAG, "enqueue: ownerId=$ownerId, type=$type, chatId=$chatId, localUri=$localUri")
+        FullLogger.d(TAG, "enqueue: ownerId=$ownerId, type=$type, chatId=$chatId, localUri=$localUri")
         // A message without an owner is only logged and is never stored or retried.
         if (ownerId.isBlank()) {
-            android.util.Log.e(TAG, "enqueue: ownerId is blank, cannot enqueue message")
-            com.example.vibechat.FullLogger.e(TAG, "enqueue: ownerId is blank, cannot enqueue message")
+            Log.e(TAG, "enqueue: ownerId is blank, cannot enqueue message")
+            FullLogger.e(TAG, "enqueue: ownerId is blank, cannot enqueue message")
             return
         }
 
@@ -102,27 +103,27 @@ object OfflineQueueManager {
         entity.errorCode = ""
         entity.nextRetryAt = 0L
         
-        android.util.Log.d(TAG, "enqueue: created entity with localId=${entity.localId}")
-        com.example.vibechat.FullLogger.d(TAG, "enqueue: created entity with localId=${entity.localId}")
+        Log.d(TAG, "enqueue: created entity with localId=${entity.localId}")
+        FullLogger.d(TAG, "enqueue: created entity with localId=${entity.localId}")
 
         // The row is built on the caller's thread, but the database is touched only on EXECUTOR.
         // scheduleSync runs after the insert, so the worker can see the new row.
         EXECUTOR.execute {
-            android.util.Log.d(TAG, "enqueue: inserting entity into database")
-            com.example.vibechat.FullLogger.d(TAG, "enqueue: inserting entity into database")
+            Log.d(TAG, "enqueue: inserting entity into database")
+            FullLogger.d(TAG, "enqueue: inserting entity into database")
             val dao = PendingMessagesDb.get(context).pendingMessageDao()
             dao.insert(entity)
-            android.util.Log.d(TAG, "Queued pending message type=$type, id=${entity.localId}")
-            com.example.vibechat.FullLogger.d(TAG, "Queued pending message type=$type, id=${entity.localId}")
+            Log.d(TAG, "Queued pending message type=$type, id=${entity.localId}")
+            FullLogger.d(TAG, "Queued pending message type=$type, id=${entity.localId}")
             
             // Verify the insert worked
             val verifiedEntity = dao.getByLocalId(entity.localId)
             if (verifiedEntity != null) {
-                android.util.Log.d(TAG, "enqueue: verified saved entity: localId=${verifiedEntity.localId}, status=${verifiedEntity.status}, chatId=${verifiedEntity.chatId}")
-                com.example.vibechat.FullLogger.d(TAG, "enqueue: verified saved entity: localId=${verifiedEntity.localId}, status=${verifiedEntity.status}, chatId=${verifiedEntity.chatId}")
+                Log.d(TAG, "enqueue: verified saved entity: localId=${verifiedEntity.localId}, status=${verifiedEntity.status}, chatId=${verifiedEntity.chatId}")
+                FullLogger.d(TAG, "enqueue: verified saved entity: localId=${verifiedEntity.localId}, status=${verifiedEntity.status}, chatId=${verifiedEntity.chatId}")
             } else {
-                android.util.Log.e(TAG, "enqueue: FAILED to verify saved entity with localId=${entity.localId}")
-                com.example.vibechat.FullLogger.e(TAG, "enqueue: FAILED to verify saved entity with localId=${entity.localId}")
+                Log.e(TAG, "enqueue: FAILED to verify saved entity with localId=${entity.localId}")
+                FullLogger.e(TAG, "enqueue: FAILED to verify saved entity with localId=${entity.localId}")
             }
             
             scheduleSync(context)
